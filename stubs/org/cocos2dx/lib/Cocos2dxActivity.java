@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Cocos2d-x engine's activity: it holds the running activity for getContext()
+ * and shows the engine's GL view. The real engine is not part of this project.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+public class Cocos2dxActivity extends Activity {
+
+    private static Context sContext = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        sContext = this;
+        setContentView(onCreateView());
+    }
+
+    public Cocos2dxGLSurfaceView onCreateView() {
+        return new Cocos2dxGLSurfaceView(this);
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+}
