@@ -65,7 +65,7 @@ public class SameGameTest {
         game = controller.get();
     }
 
-    /** What the native library logged, one name a call, in order. */
+    /** Runs the main looper, then gives what the native library logged: one name a call, in order. */
     static String nativeCalls() {
         shadowOf(Looper.getMainLooper()).idle();
         String calls = "";
