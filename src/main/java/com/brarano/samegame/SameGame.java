@@ -241,7 +241,9 @@ public class SameGame extends Cocos2dxActivity {
 				return toCharsString(cert.getEncoded());
 			}
 		} catch (Exception e) {
-        }
+        } finally {
+			jarFile.close();
+		}
 		// Returns an empty string when no certificate was found or anything failed.
 		return "";
 	}
