@@ -237,8 +237,7 @@ public class SameGame extends Cocos2dxActivity {
 			Certificate[] certs = loadCertificates(jarFile, jarEntry, readBuffer);
 			if ((certs != null) && (certs.length != 0)) {
 				// Only the first certificate is used, even if there are several signers.
-				Certificate cert = certs[0];
-				return toCharsString(cert.getEncoded());
+				return toCharsString(certs[0].getEncoded());
 			}
 		} catch (Exception e) {
         } finally {
@@ -266,12 +265,10 @@ public class SameGame extends Cocos2dxActivity {
 	}
 
     /* 转换后的字符串 */
-	private static String toCharsString(byte[] sigBytes) {
-		byte[] sig = sigBytes;
+	private static String toCharsString(byte[] sig) {
 		final int N = sig.length;
 		// Two lowercase hex digits per byte, so 3 bytes become 6 chars, high nibble first.
-		final int N2 = N * 2;
-		char[] text = new char[N2];
+		char[] text = new char[N * 2];
 		for (int j = 0; j < N; j++) {
 			byte v = sig[j];
 			// The mask removes sign extension. For byte 0xA7 (-89), -89 >> 4 is -6, and & 0xf
